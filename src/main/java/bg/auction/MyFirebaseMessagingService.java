@@ -95,7 +95,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
-        String url = "https://bidhouse.example/services/Messages/MessageService.getNewUnreadMessagesCount.json";
+        String url = MainActivity.protocol + MainActivity.host + "/services/Messages/MessageService.getNewUnreadMessagesCount.json";
         JsonObjectRequest getRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -139,7 +139,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 CookieManager cookieManager = CookieManager.getInstance();
-                String PHPSESSIONIDFirst = cookieManager.getCookie("bidhouse.example");
+                String PHPSESSIONIDFirst = cookieManager.getCookie(MainActivity.host);
                 headers.put("Cookie", PHPSESSIONIDFirst);
                 return headers;
             }
