@@ -3,6 +3,7 @@ package bg.auction;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -129,11 +130,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         String loadUrl;
-        // Notification and OPEN_INBOX intents always open the inbox. Otherwise the current page is
-        // reloaded, falling back to /home when there is none.
+        // Notification and OPEN_INBOX intents open the inbox on their first resume. Otherwise the
+        // current page is reloaded, falling back to /home when there is none.
         if (getIntent().getAction().equals("android.intent.action.newMessagesNotification") ||
                 getIntent().getAction().equals("OPEN_INBOX")) {
             loadUrl = protocol + host + "/messages/inbox";
+            getIntent().setAction(Intent.ACTION_MAIN);
         } else {
             loadUrl = webView.getUrl();
             if (loadUrl == null || loadUrl.equals("about:blank") || loadUrl.length() == 0) {
@@ -228,8 +230,11 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             }
 
-            view.getContext().startActivity(
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         }
 
@@ -314,6 +319,11 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            // Only the page itself counts: a failed image or script on it is no page error.
+            if (request != null && !request.isForMainFrame()) {
+                return;
+            }
+
             // reCheck counts failures since the last page that passed the header check. The first
             // two retry lastUrl; the third and later show the bundled error page.
             reCheck += 1;
@@ -521,12 +531,14 @@ public class MainActivity extends AppCompatActivity {
         try {
             photoFile = createImageFile();
             // The authority must match the FileProvider declared in the manifest. If the file
-            // cannot be created, the camera intent goes out without EXTRA_OUTPUT.
+            // cannot be created, the camera intent goes out without EXTRA_OUTPUT and no earlier
+            // file is kept.
             Uri photoURI = FileProvider.getUriForFile(this,
                     getApplicationContext().getPackageName() + ".fileprovider",
                     photoFile);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
         } catch (IOException ignored) {
+            photoFile = null;
         }
 
         intents = addIntentsToList(context, intents, galleryIntent);

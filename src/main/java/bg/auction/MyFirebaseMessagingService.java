@@ -101,6 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d(TAG, "VOLLEY RESPONSE: " + response.toString());
+                        queue.stop();
                         try {
                             int count = response.getInt("count");
                             if (count > 0) {
@@ -116,6 +117,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         if (error.networkResponse != null) {
                             String statusCode = String.valueOf(error.networkResponse.statusCode);
                             String body = "";

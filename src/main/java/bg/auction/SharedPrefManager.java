@@ -11,7 +11,7 @@ public class SharedPrefManager {
     private static SharedPrefManager mInstance;
 
     private SharedPrefManager(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
 
     public static synchronized SharedPrefManager getInstance(Context context) {

@@ -16,7 +16,7 @@ public class Translate {
     private Map<String, Map<String, String>> translations = new HashMap<>();
 
     private Translate(Context context) {
-        mCtx = context;
+        mCtx = context.getApplicationContext();
     }
 
     public static synchronized Translate getInstance(Context context) {

@@ -7,12 +7,14 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -39,8 +41,14 @@ public class LaunchTest {
         Intent notification = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction("android.intent.action.newMessagesNotification");
         for (Intent intent : new Intent[]{notification, new Intent("OPEN_INBOX").setPackage("bg.auction")}) {
-            MainActivity activity = Launcher.launch(intent).get();
-            assertEquals("https://auction.example/messages/inbox", shadowOf(activity.webView).getLastLoadedUrl());
+            ActivityController<MainActivity> controller = Launcher.launch(intent);
+            WebView webView = controller.get().webView;
+            assertEquals("https://auction.example/messages/inbox", shadowOf(webView).getLastLoadedUrl());
+
+            // The user goes on to another page; the screen goes off and on again.
+            webView.loadUrl("https://auction.example/profile");
+            controller.pause().resume();
+            assertEquals("https://auction.example/profile", shadowOf(webView).getLastLoadedUrl());
         }
     }
 }

@@ -1,6 +1,7 @@
 package bg.auction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,13 @@ public class PushTest {
                 assertTrue(request.getHeader("Cookie").contains("PHPSESSID=session-1"));
                 awaitVolleyAnswer(i + 1);
                 assertEquals(posted[i], notifications().size());
+            }
+        }
+        // Each check's queue is stopped once answered: none of Volley's threads is left.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("com.android.volley.")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
             }
         }
     }

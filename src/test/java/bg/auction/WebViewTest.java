@@ -20,9 +20,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +91,10 @@ public class WebViewTest {
         assertViewed(other);
         assertEquals(payment, shadowOf(webView).getLastLoadedUrl());
         assertEquals(Arrays.asList(own, payment, other), activity.searchHistory);
+
+        // A scheme that no installed app handles.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "viber://chat"));
     }
 
     @Test
@@ -131,6 +137,14 @@ public class WebViewTest {
 
         headerCheck.onReceiveValue("true");
         assertEquals(View.GONE, progressBar());
+
+        // An image or script of the page that fails is no error of the page.
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (request, method, args) -> false);
+        for (int retry = 0; retry < 3; retry++)
+            client.onReceivedError(webView, image, null);
+        assertEquals(headerCheck, shadowOf(webView).getLastEvaluatedJavascriptCallback());
+        assertEquals("https://auction.example/ro/home", shadowOf(webView).getLastLoadedUrl());
         client.onPageStarted(webView, HOME, null);
         assertEquals(View.VISIBLE, progressBar());
     }
