@@ -157,10 +157,7 @@ public class MainActivity extends AppCompatActivity {
         activityVisible = false;
     }
 
-    private @interface Visibility {
-    }
-
-    private void setProgressBarVisibility(@Visibility int visible) {
+    private void setProgressBarVisibility(@View.Visibility int visible) {
         findViewById(R.id.progress_bar).setVisibility(visible);
     }
 
