@@ -332,8 +332,8 @@ public class MainActivity extends AppCompatActivity {
                 StringBuilder buf = new StringBuilder();
                 BufferedReader reader = null;
                 try {
-                    InputStream json = getAssets().open("WebView/defaultErrorPage.html");
-                    reader = new BufferedReader(new InputStreamReader(json, "UTF-8"));
+                    InputStream errorPage = getAssets().open("WebView/defaultErrorPage.html");
+                    reader = new BufferedReader(new InputStreamReader(errorPage, "UTF-8"));
                     String str;
                     // Refresh goes back to lastUrl only when it is on the own host; otherwise it
                     // goes to the site root.

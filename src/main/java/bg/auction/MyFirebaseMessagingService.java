@@ -141,8 +141,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json; charset=utf-8");
                 CookieManager cookieManager = CookieManager.getInstance();
-                String PHPSESSIONIDFirst = cookieManager.getCookie(MainActivity.host);
-                headers.put("Cookie", PHPSESSIONIDFirst);
+                String cookies = cookieManager.getCookie(MainActivity.host);
+                headers.put("Cookie", cookies);
                 return headers;
             }
         };
