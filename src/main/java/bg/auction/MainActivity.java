@@ -398,8 +398,7 @@ public class MainActivity extends AppCompatActivity {
         String imageFileName = "abg_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         verifyStoragePermissions(this);
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return image;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
     private static final int REQUEST_WRITE_STORAGE = 1;
@@ -432,8 +431,7 @@ public class MainActivity extends AppCompatActivity {
                     // getData.
                     if (clipData != null && clipData.getItemCount() > 0) {
                         for (int i = 0; i < clipData.getItemCount(); i++) {
-                            Uri uri = clipData.getItemAt(i).getUri();
-                            result.add(uri);
+                            result.add(clipData.getItemAt(i).getUri());
                         }
                     } else {
                         dataResult = data.getData();

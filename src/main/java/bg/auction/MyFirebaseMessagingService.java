@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, ID_SMALL_NOTIFICATION, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Translate translate = Translate.getInstance(getApplicationContext());
         String notificationText = translate.me("Имате нови съобщения");
-        android.app.Notification notification = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_apple_touch_icon_180x180)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher3))
                 .setTicker(notificationText)
